@@ -67,6 +67,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         this.setupVolumeSlider();
 
         this.requestAudioFocus();
+        this.setupBecomingNoisyReceiver();
+        this.setupHeadsetPlugReceiver();
 
         if(firstCreate) {
             this.loadStationFromJSON();
@@ -78,9 +80,6 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 this.updateSocialButtons();
             }
         }
-
-        this.setupBecomingNoisyReceiver();
-        this.setupHeadsetPlugReceiver();
 
         firstCreate = false;
     }
