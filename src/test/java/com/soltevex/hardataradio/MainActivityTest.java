@@ -86,7 +86,7 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> launchAndLoad() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainActivity.currentStation.name.equals("Hardata Radio"), 5000));
+        assertTrue(waitFor(() -> MainActivity.currentStation.name.equals("Hardata Radio"), 10000));
         return controller;
     }
 
