@@ -48,6 +48,7 @@ public class MainActivityTest {
     private String served;
     private MediaPlayer mediaPlayer;
     private Application app;
+    private AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +68,7 @@ public class MainActivityTest {
             field.set(null, name.equals("firstCreate"));
         }
         app = RuntimeEnvironment.getApplication();
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
     }
@@ -148,7 +150,6 @@ public class MainActivityTest {
     @Test
     public void volumeBarAndKeysSetMusicVolume() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SeekBar bar = activity.findViewById(R.id.volumeBar);
         bar.setProgress(5);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -164,7 +165,6 @@ public class MainActivityTest {
     public void losingAudioFocusStopsAndRegainingPlays() throws Exception {
         MainActivity activity = launchAndLoad().get();
         nextService();
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("hardataradio.action.stopforeground", nextService().getAction());
@@ -196,7 +196,6 @@ public class MainActivityTest {
         shadowOf(app).clearStartedServices();
         controller.destroy();
         assertEquals("hardataradio.action.stopforeground", nextService().getAction());
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(activity, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
