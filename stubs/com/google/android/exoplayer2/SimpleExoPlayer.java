@@ -65,7 +65,12 @@ public class SimpleExoPlayer implements Player {
 
     public void stop() {
         prepared = false;
-        mediaPlayer.stop();
+        mediaPlayer.reset();
+    }
+
+    public void release() {
+        prepared = false;
+        mediaPlayer.release();
     }
 
     private void reportError(ExoPlaybackException error) {

@@ -70,14 +70,16 @@ public class ForegroundService extends Service {
             e.getMessage();
         }
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
         super.onDestroy();
+        this.stop();
     }
 
     public void play(String streamUrl) {
+        this.stop();
         Handler mainHandler = new Handler();
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
@@ -119,6 +121,8 @@ public class ForegroundService extends Service {
     public void stop() {
         try {
             this.player.stop();
+            this.player.release();
+            this.player = null;
         } catch(Exception e) {
             e.getMessage();
         }

@@ -205,10 +205,12 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 1);
             volumeBar.setProgress(currentVolume);
+            return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume,1);
             volumeBar.setProgress(currentVolume);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -135,16 +135,23 @@ public class MainActivityTest {
         assertEquals("En vivo", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.notificationicon, notification.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        MediaPlayer first = mediaPlayer;
+        service.withIntent(start).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(mediaPlayer.isPlaying());
 
         activity.findViewById(R.id.btnPlay).performClick();
         Intent stop = nextService();
         assertEquals("hardataradio.action.stopforeground", stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
-        assertFalse(mediaPlayer.isPlaying());
+        service.withIntent(stop).startCommand(0, 3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(R.drawable.btnplay, backgroundOf(activity, R.id.btnPlay));
         assertEquals(View.GONE, activity.findViewById(R.id.imgBackgroundAnimation).getVisibility());
+        Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test
