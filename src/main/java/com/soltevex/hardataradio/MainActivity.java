@@ -94,14 +94,14 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         ImageView stationLogo = this.findViewById(R.id.imgStationLogo);
         ViewGroup.LayoutParams logoParams = stationLogo.getLayoutParams();
-        logoParams.height = (int)((double)metrics.heightPixels / 3.5);
+        logoParams.height = (int)(metrics.heightPixels / 3.5);
         if(metrics.widthPixels < 500) {
             this.maxSocialButtons = 4;
         }
     }
 
     private void setupBackgroundAnimation() {
-        this.backgroundAnimationImg = (ImageView)this.findViewById(R.id.imgBackgroundAnimation);
+        this.backgroundAnimationImg = this.findViewById(R.id.imgBackgroundAnimation);
         this.backgroundAnimation = (AnimationDrawable)this.backgroundAnimationImg.getDrawable();
         this.backgroundAnimationImg.setVisibility(View.GONE);
         this.backgroundAnimation.stop();
@@ -113,14 +113,14 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     private void setupLabels() {
-        songNameLbl = (TextView)this.findViewById(R.id.lblSongName);
-        artistLbl = (TextView)this.findViewById(R.id.lblArtistName);
+        songNameLbl = this.findViewById(R.id.lblSongName);
+        artistLbl = this.findViewById(R.id.lblArtistName);
         songNameLbl.setText("");
         artistLbl.setText("");
     }
 
     private void setupVolumeSlider() {
-        volumeBar = (SeekBar)this.findViewById(R.id.volumeBar);
+        volumeBar = this.findViewById(R.id.volumeBar);
         volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     public void updatePlayer() {
-        ImageButton btnPlay = (ImageButton)this.findViewById(R.id.btnPlay);
+        ImageButton btnPlay = this.findViewById(R.id.btnPlay);
         if (isPlaying) {
             btnPlay.setBackgroundResource(R.drawable.btnpause);
             if(Settings.supportAnimation) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     public void updateSocialButtons() {
         int visibleButtons = 0;
 
-        ImageButton btnFacebook = (ImageButton)this.findViewById(R.id.btnFacebook);
+        ImageButton btnFacebook = this.findViewById(R.id.btnFacebook);
         if(this.maxSocialButtons > 0 && !currentStation.facebookURL.isEmpty()) {
             btnFacebook.setVisibility(View.VISIBLE);
             visibleButtons++;
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnFacebook.setVisibility(View.GONE);
         }
 
-        ImageButton btnTwitter = (ImageButton)this.findViewById(R.id.btnTwitter);
+        ImageButton btnTwitter = this.findViewById(R.id.btnTwitter);
         if(visibleButtons < this.maxSocialButtons && !currentStation.twitterURL.isEmpty()) {
             btnTwitter.setVisibility(View.VISIBLE);
             visibleButtons++;
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnTwitter.setVisibility(View.GONE);
         }
 
-        ImageButton btnInstagram = (ImageButton)this.findViewById(R.id.btnInstagram);
+        ImageButton btnInstagram = this.findViewById(R.id.btnInstagram);
         if(visibleButtons < this.maxSocialButtons && !currentStation.instagramURL.isEmpty()) {
             btnInstagram.setVisibility(View.VISIBLE);
             visibleButtons++;
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnInstagram.setVisibility(View.GONE);
         }
 
-        ImageButton btnYouTube = (ImageButton)this.findViewById(R.id.btnYouTube);
+        ImageButton btnYouTube = this.findViewById(R.id.btnYouTube);
         if(visibleButtons < this.maxSocialButtons && !currentStation.youTubeURL.isEmpty()) {
             btnYouTube.setVisibility(View.VISIBLE);
             visibleButtons++;
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnYouTube.setVisibility(View.GONE);
         }
 
-        ImageButton btnWebSite = (ImageButton)this.findViewById(R.id.btnWebSite);
+        ImageButton btnWebSite = this.findViewById(R.id.btnWebSite);
         if(visibleButtons < this.maxSocialButtons && !currentStation.webSiteURL.isEmpty()) {
             btnWebSite.setVisibility(View.VISIBLE);
         } else {
