@@ -153,14 +153,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     public void AsyncloadJSONFromNet() {
-        final MainActivity context = this;
         RequestQueue queue = Volley.newRequestQueue(this);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, Settings.stationDataURL, null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    context.updateStationFromJSONString(response.toString());
-                    context.play();
+                    MainActivity.this.updateStationFromJSONString(response.toString());
+                    MainActivity.this.play();
                 }
             }, new Response.ErrorListener() {
                 @Override
