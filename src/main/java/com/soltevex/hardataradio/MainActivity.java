@@ -202,12 +202,12 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
             volumeBar.setProgress(currentVolume);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume,1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
             volumeBar.setProgress(currentVolume);
             return true;
         }
@@ -430,10 +430,10 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             shareText += "\n\r\n\r" + currentStation.appStoreAppURL;
         }
 
-        Intent type = new Intent(android.content.Intent.ACTION_SEND);
-        type.setType("text/plain");
-        type.putExtra(Intent.EXTRA_TEXT, shareText);
-        this.startActivity(Intent.createChooser(type, this.getString(R.string.share_with)));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        this.startActivity(Intent.createChooser(shareIntent, this.getString(R.string.share_with)));
     }
 
     public void btnInfoClick(View view) {
